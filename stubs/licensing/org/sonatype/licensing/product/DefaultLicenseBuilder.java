@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the licensing library, which no package registry serves. It holds only the members the plug-in calls
+ * and accepts no licence at all.
+ */
+package org.sonatype.licensing.product;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+@Named
+@Singleton
+public class DefaultLicenseBuilder
+    implements LicenseBuilder
+{
+}
