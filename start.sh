@@ -36,8 +36,11 @@ if [ ! -d "$BUNDLE" ]; then
   sed -i 's/^application-host=.*/application-host=127.0.0.1/' "$BUNDLE/conf/nexus.properties"
 fi
 
-jar=$(ls target/nexus-licensing-plugin-*.jar)
+jar=$(ls -t target/nexus-licensing-plugin-*.jar | head -1)
 name=$(basename "$jar" .jar)
+# the plug-in asks the licence service stand-in, never the vendor's host
+sed -i '/^nexus.license.service.url=/d' "$BUNDLE/conf/nexus.properties"
+echo "nexus.license.service.url=http://127.0.0.1:$LICENSE_SERVICE_PORT/nexus" >> "$BUNDLE/conf/nexus.properties"
 rm -rf "$WORK"/plugin-repository/nexus-licensing-plugin-*
 mkdir -p "$WORK/plugin-repository/$name"
 cp "$jar" "$WORK/plugin-repository/$name/"
@@ -58,5 +61,5 @@ for p in java.base/java.lang java.base/java.util java.base/java.lang.reflect jav
 done
 
 cd "$BUNDLE"
-java $opens -Dnexus.license.service.url="http://127.0.0.1:$LICENSE_SERVICE_PORT/nexus" "$@" \
+java $opens "$@" \
   -cp "conf/:lib/*" org.sonatype.nexus.bootstrap.Launcher ./conf/jetty.xml
