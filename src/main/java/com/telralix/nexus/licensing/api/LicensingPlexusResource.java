@@ -100,6 +100,7 @@ public class LicensingPlexusResource
         List<Variant> variants = new ArrayList<Variant>();
         variants.add( new Variant( MediaType.TEXT_HTML ) );
         variants.add( new Variant( MediaType.APPLICATION_JSON ) );
+        variants.add( new Variant( MediaType.APPLICATION_XML ) );
 
         return variants;
     }
