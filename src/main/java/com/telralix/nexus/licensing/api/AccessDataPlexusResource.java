@@ -57,6 +57,7 @@ public class AccessDataPlexusResource
 
         xstream.processAnnotations( LicenseContentResponseDTO.class );
         xstream.processAnnotations( LicenseContentsDTO.class );
+        xstream.processAnnotations( AccessContentResponseDTO.class );
     }
 
     @Override
