@@ -4,6 +4,7 @@ import com.telralix.nexus.licensing.AbstractCommercialApplicationStatusSource;
 import com.telralix.nexus.licensing.LicensingPlugin;
 import com.thoughtworks.xstream.XStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -176,9 +177,9 @@ public class LicenseInstallPlexusResource
                                                + response.getStatusLine() ) );
             }
 
-            // The content stream is returned, yet the finally block consumes the entity before the
-            // caller reads it.
-            return new InputRepresentation( entity.getContent(), MediaType.APPLICATION_JSON );
+            // Read here, since the finally block consumes the entity.
+            return new InputRepresentation( new ByteArrayInputStream( EntityUtils.toByteArray( entity ) ),
+                                            MediaType.APPLICATION_JSON );
         }
         catch ( IOException e )
         {
