@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds and tests the plug-in. Four host jars live only inside the Nexus bundle zip on Maven Central:
+# Builds and tests the plug-in. Five host jars live only inside the Nexus bundle zip on Maven Central:
 # they are installed into the local Maven repository first, so that the plug-in's build can resolve them.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -31,5 +31,6 @@ install_host_jar org.sonatype.nexus.plugins nexus-restlet1x-plugin $NEXUS_VERSIO
 install_host_jar org.sonatype.nexus nexus-restlet-bridge $NEXUS_VERSION $deps/dependencies/nexus-restlet-bridge-$NEXUS_VERSION.jar
 install_host_jar org.restlet org.restlet $RESTLET_VERSION $deps/dependencies/org.restlet-$RESTLET_VERSION.jar
 install_host_jar org.restlet org.restlet.ext.velocity $RESTLET_VERSION $deps/dependencies/org.restlet.ext.velocity-$RESTLET_VERSION.jar
+install_host_jar com.noelios.restlet com.noelios.restlet $RESTLET_VERSION $deps/dependencies/com.noelios.restlet-$RESTLET_VERSION.jar
 
 mvn -B verify "$@"
