@@ -3,18 +3,8 @@
 # they are installed into the local Maven repository first, so that the plug-in's build can resolve them.
 set -euo pipefail
 cd "$(dirname "$0")"
-NEXUS_VERSION=2.6.3-01
+source ./host.sh
 RESTLET_VERSION=1.1.6-SONATYPE-5348-V8
-M2=${MAVEN_REPO:-$HOME/.m2/repository}
-
-bundle_zip() {
-  local zip="$M2/org/sonatype/nexus/assemblies/nexus-bundle-template/$NEXUS_VERSION/nexus-bundle-template-$NEXUS_VERSION-bundle.zip"
-  if [ ! -f "$zip" ]; then
-    mvn -B -q dependency:get -Dtransitive=false \
-      -Dartifact=org.sonatype.nexus.assemblies:nexus-bundle-template:$NEXUS_VERSION:zip:bundle >&2
-  fi
-  echo "$zip"
-}
 
 install_host_jar() { # groupId artifactId version path-in-bundle
   [ -f "$M2/$(echo "$1" | tr . /)/$2/$3/$2-$3.jar" ] && return 0

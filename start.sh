@@ -4,8 +4,7 @@
 # on 127.0.0.1:8081 (Ctrl-C stops both).
 set -euo pipefail
 cd "$(dirname "$0")"
-NEXUS_VERSION=2.6.3-01
-M2=${MAVEN_REPO:-$HOME/.m2/repository}
+source ./host.sh
 LICENSE_SERVICE_PORT=${LICENSE_SERVICE_PORT:-8082}
 HOST_DIR=target/nexus
 BUNDLE=$HOST_DIR/nexus-bundle-template-$NEXUS_VERSION
@@ -13,18 +12,9 @@ WORK=$HOST_DIR/sonatype-work/nexus
 
 ./build.sh -q -DskipTests
 
-fetch() { # groupId:artifactId:version[:type:classifier] -> path in the local repository
-  local g a v t=jar c=""
-  IFS=: read -r g a v t2 c2 <<< "$1"
-  [ -n "${t2:-}" ] && t=$t2 && c=-$c2
-  local f="$M2/$(echo "$g" | tr . /)/$a/$v/$a-$v$c.$t"
-  [ -f "$f" ] || mvn -B -q dependency:get -Dtransitive=false -Dartifact="$1" >&2
-  echo "$f"
-}
-
 if [ ! -d "$BUNDLE" ]; then
   mkdir -p "$HOST_DIR"
-  zip=$(fetch org.sonatype.nexus.assemblies:nexus-bundle-template:$NEXUS_VERSION:zip:bundle)
+  zip=$(bundle_zip)
   (cd "$HOST_DIR" && jar xf "$zip")
   # 1. 2.6.3's application context overflows the stack on Java 8+
   rm "$BUNDLE/lib/nexus-appcontext-$NEXUS_VERSION.jar"
