@@ -58,7 +58,7 @@ public class H2DBDeleter
                 }
             }
             catch (SQLException e) {
-                getLogger().debug("Error in deleting entries!", e);
+                getLogger().warn("Error in deleting entries!", e);
             }
             finally {
                 // recorded even on failure, so a broken database is only retried once per period.

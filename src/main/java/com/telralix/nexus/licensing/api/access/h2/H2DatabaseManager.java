@@ -157,26 +157,33 @@ public class H2DatabaseManager
         // The ".h2.db" suffix renamed on corruption is the file H2 creates for this path.
         connection = DriverManager.getConnection("jdbc:h2:" + database.getAbsolutePath(), "sa", "");
 
-        // With autocommit on, the later commit has no further effect.
-        connection.setAutoCommit(true);
+        try {
+            // With autocommit on, the later commit has no further effect.
+            connection.setAutoCommit(true);
 
-        // now try and create the schema.
-        Statement stmt = connection.createStatement();
+            // now try and create the schema.
+            Statement stmt = connection.createStatement();
 
-        // disposition auto-increments, giving insertion order, which findUser and get use as "most
-        // recent".
-        stmt.executeUpdate(
-                "create table IF NOT EXISTS users_ips_tracker (" +
-                        "disposition INT AUTO_INCREMENT NOT NULL, " +
-                        "entryDate TIMESTAMP NOT NULL, " +
-                        "ip VARCHAR(45) NOT NULL, " +
-                        "user_id VARCHAR(100) NOT NULL, " +
-                        "user_agent VARCHAR(1000) NOT NULL, " +
-                        // pk
-                        "PRIMARY KEY(ip, user_id, user_agent) )");
-        stmt.close();
+            // disposition auto-increments, giving insertion order, which findUser and get use as "most
+            // recent".
+            stmt.executeUpdate(
+                    "create table IF NOT EXISTS users_ips_tracker (" +
+                            "disposition INT AUTO_INCREMENT NOT NULL, " +
+                            "entryDate TIMESTAMP NOT NULL, " +
+                            "ip VARCHAR(45) NOT NULL, " +
+                            "user_id VARCHAR(100) NOT NULL, " +
+                            "user_agent VARCHAR(1000) NOT NULL, " +
+                            // pk
+                            "PRIMARY KEY(ip, user_id, user_agent) )");
+            stmt.close();
 
-        connection.commit();
+            connection.commit();
+        }
+        catch (SQLException e) {
+            // closing it closes its statement and releases the database, so a retry opens a fresh file.
+            connection.close();
+            throw e;
+        }
     }
 
     public void shutdown() {
