@@ -63,7 +63,7 @@ public class LicensingPlexusResource
 
     private Feature nexusProFeature;
 
-    private LicenseUtil license;
+    private LicenseUtil licenseUtil;
 
     private AbstractCommercialApplicationStatusSource statusSource;
 
@@ -78,7 +78,7 @@ public class LicensingPlexusResource
     }
 
     @Inject
-    public LicensingPlexusResource( final LicenseUtil license,
+    public LicensingPlexusResource( final LicenseUtil licenseUtil,
                                     final @Named( "NexusProfessional" ) Feature nexusProFeature,
                                     final ProductLicenseManager productLicensingManager,
                                     final AbstractCommercialApplicationStatusSource statusSource,
@@ -87,7 +87,7 @@ public class LicensingPlexusResource
     {
         // Modifiable so that the POST upload and DELETE uninstall are allowed.
         this.setModifiable( true );
-        this.license = license;
+        this.licenseUtil = licenseUtil;
         this.nexusProFeature = nexusProFeature;
         this.productLicensingManager = productLicensingManager;
         this.statusSource = statusSource;
@@ -192,7 +192,7 @@ public class LicensingPlexusResource
             // The fingerprint is exposed only for trial licenses.
             if ( statusSource.getSystemStatus().isTrialLicense() )
             {
-                dto.getData().setFingerprint( this.license.getFingerprint() );
+                dto.getData().setFingerprint( this.licenseUtil.getFingerprint() );
             }
 
         }
@@ -243,7 +243,7 @@ public class LicensingPlexusResource
         try
         {
             // install content!
-            license.install( licenseFile.getInputStream() );
+            licenseUtil.install( licenseFile.getInputStream() );
         }
         catch ( IOException e )
         {

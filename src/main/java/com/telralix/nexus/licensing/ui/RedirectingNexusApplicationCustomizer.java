@@ -26,16 +26,16 @@ public class RedirectingNexusApplicationCustomizer extends AbstractLogEnabled
 
   private final ApplicationStatusSource status;
   private final LicenseRequestPlexusResource target;
-  private final LicenseUtil license;
+  private final LicenseUtil licenseUtil;
   
   @Inject
   public RedirectingNexusApplicationCustomizer(final ApplicationStatusSource status,
                                                final LicenseRequestPlexusResource requestResource,
-                                               final LicenseUtil license)
+                                               final LicenseUtil licenseUtil)
   {
     this.status = status;
     this.target = requestResource;
-    this.license = license;
+    this.licenseUtil = licenseUtil;
   }
 
   public void customize(NexusApplication app, RetargetableRestlet root) {
@@ -83,7 +83,7 @@ public class RedirectingNexusApplicationCustomizer extends AbstractLogEnabled
             systemStatus.isLicenseExpired(), systemStatus.isTrialLicense());
         // Here the fingerprint is appended as the query string so the request page can identify
         // this installation.
-        response.redirectTemporary(uri + "?" + license.getFingerprint());
+        response.redirectTemporary(uri + "?" + licenseUtil.getFingerprint());
         
         // Stop processing chain
         return STOP;

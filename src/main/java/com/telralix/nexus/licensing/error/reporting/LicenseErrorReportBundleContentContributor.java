@@ -31,7 +31,7 @@ public class LicenseErrorReportBundleContentContributor
   private ProductLicenseManager licensingManager;
 
   @Requirement
-  private LicenseUtil license;
+  private LicenseUtil licenseUtil;
 
   /**
    * Always returns exactly one entry, license.txt, even when the license details cannot be read.
@@ -40,7 +40,7 @@ public class LicenseErrorReportBundleContentContributor
     final StringBuilder sb = new StringBuilder();
 
     try {
-      sb.append("License ID: ").append(license.getFingerprint()).append('\n');
+      sb.append("License ID: ").append(licenseUtil.getFingerprint()).append('\n');
       // Only a LicensingException is caught; any other failure here, including a null key or
       // feature set, escapes the method.
       final LicenseKey l = licensingManager.getLicenseDetails();

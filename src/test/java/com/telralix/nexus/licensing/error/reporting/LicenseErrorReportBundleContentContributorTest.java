@@ -21,7 +21,7 @@ public class LicenseErrorReportBundleContentContributorTest
         final DefaultProductLicenseManager manager = new DefaultProductLicenseManager();
         final LicenseErrorReportBundleContentContributor contributor = new LicenseErrorReportBundleContentContributor();
         Fixtures.inject( contributor, "licensingManager", manager );
-        Fixtures.inject( contributor, "license", Fixtures.licenseUtil( manager ) );
+        Fixtures.inject( contributor, "licenseUtil", Fixtures.licenseUtil( manager ) );
         contributor.enableLogging( new ConsoleLogger( Logger.LEVEL_DISABLED, "test" ) );
 
         final ErrorReportBundleEntry[] entries = contributor.getEntries();
