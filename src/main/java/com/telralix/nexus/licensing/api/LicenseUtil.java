@@ -38,20 +38,20 @@ public class LicenseUtil
 
     private final LicenseBuilder licenseBuilder;
 
-    private final LicenseFingerprinter licenseFingerprint;
+    private final LicenseFingerprinter licenseFingerprinter;
 
     @Inject
     public LicenseUtil( final ProductLicenseManager licensing,
                         final @Named( "NexusProfessional" ) Feature proFeature,
                         final ApplicationStatusSource status,
                         final LicenseBuilder licenseBuilder,
-                        final LicenseFingerprinter licenseFingerprint )
+                        final LicenseFingerprinter licenseFingerprinter )
     {
         this.licensing = licensing;
         this.proFeature = proFeature;
         this.status = status;
         this.licenseBuilder = licenseBuilder;
-        this.licenseFingerprint = licenseFingerprint;
+        this.licenseFingerprinter = licenseFingerprinter;
     }
 
     void install( InputStream in )
@@ -81,10 +81,10 @@ public class LicenseUtil
         try
         {
             // Parses the bytes only to inspect the features; nothing is installed yet.
-            final ProductLicenseKey lfi = licensing.getLicenseDetails( new ByteArrayInputStream( license ) );
+            final ProductLicenseKey licenseKey = licensing.getLicenseDetails( new ByteArrayInputStream( license ) );
 
             // check product edition matches
-            if ( !isLicenseApplicable( lfi ) )
+            if ( !isLicenseApplicable( licenseKey ) )
             {
                 // A license without the NexusProfessional feature is refused as a bad request
                 // before anything is installed. The message names the running edition.
@@ -145,7 +145,7 @@ public class LicenseUtil
 
     public String getFingerprint()
     {
-        return licenseFingerprint.calculate();
+        return licenseFingerprinter.calculate();
     }
 
     private ErrorResponse getNexusErrorResponse( final String id, final String msg )

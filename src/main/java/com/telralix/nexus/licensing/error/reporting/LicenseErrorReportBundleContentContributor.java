@@ -12,7 +12,6 @@ import org.codehaus.plexus.logging.AbstractLogEnabled;
 import org.sonatype.licensing.LicenseKey;
 import org.sonatype.licensing.LicensingException;
 import org.sonatype.licensing.feature.Feature;
-import org.sonatype.licensing.feature.FeatureSet;
 import org.sonatype.licensing.product.ProductLicenseManager;
 import org.sonatype.nexus.error.report.ErrorReportBundleContentContributor;
 import org.sonatype.nexus.error.report.ErrorReportBundleEntry;
@@ -43,17 +42,16 @@ public class LicenseErrorReportBundleContentContributor
       sb.append("License ID: ").append(licenseUtil.getFingerprint()).append('\n');
       // Only a LicensingException is caught; any other failure here, including a null key or
       // feature set, escapes the method.
-      final LicenseKey l = licensingManager.getLicenseDetails();
-      sb.append("ContactCompany: ").append(l.getContactCompany()).append('\n');
-      sb.append("ContactName: ").append(l.getContactName()).append('\n');
-      sb.append("ContactEmailAddress: ").append(l.getContactEmailAddress()).append('\n');
-      sb.append("ContactTelephone: ").append(l.getContactTelephone()).append('\n');
+      final LicenseKey licenseKey = licensingManager.getLicenseDetails();
+      sb.append("ContactCompany: ").append(licenseKey.getContactCompany()).append('\n');
+      sb.append("ContactName: ").append(licenseKey.getContactName()).append('\n');
+      sb.append("ContactEmailAddress: ").append(licenseKey.getContactEmailAddress()).append('\n');
+      sb.append("ContactTelephone: ").append(licenseKey.getContactTelephone()).append('\n');
       // The label reads ExpirationData although the value is the expiration date; readers of
       // existing bundles may match on this text.
-      sb.append("ExpirationData: ").append(l.getExpirationDate()).append('\n');
+      sb.append("ExpirationData: ").append(licenseKey.getExpirationDate()).append('\n');
       sb.append("Features:\n");
-      FeatureSet fs = l.getFeatureSet();
-      for (Feature f : fs) {
+      for (Feature f : licenseKey.getFeatureSet()) {
         sb.append(f.getName()).append('\n');
       }
     }
