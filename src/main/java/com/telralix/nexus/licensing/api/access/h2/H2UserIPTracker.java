@@ -31,7 +31,7 @@ public class H2UserIPTracker
      */
     private static final boolean NLT_ENABLED = SystemPropertiesHelper.getBoolean(NLT_ENABLED_KEY, true);
 
-    private final H2DatabaseManager dbw;
+    private final H2DatabaseManager databaseManager;
 
     private volatile boolean running;
 
@@ -41,12 +41,12 @@ public class H2UserIPTracker
      * Create an usersIpsTracker using the default database location (application configuration's work directory /access/ips.db).
      */
     @Inject
-    public H2UserIPTracker(H2DatabaseManager dbw) {
-        this(dbw, "ips.db");
+    public H2UserIPTracker(H2DatabaseManager databaseManager) {
+        this(databaseManager, "ips.db");
     }
     
-    public H2UserIPTracker(H2DatabaseManager dbw, String databaseName) {
-        this.dbw = dbw;
+    public H2UserIPTracker(H2DatabaseManager databaseManager, String databaseName) {
+        this.databaseManager = databaseManager;
         // When disabled, the database is never started and every method returns empty results.
         this.running = NLT_ENABLED;
         if (!this.running) {
@@ -54,7 +54,7 @@ public class H2UserIPTracker
         }
         else {
             try {
-                dbw.startup(databaseName);
+                databaseManager.startup(databaseName);
             }
             catch (Exception e) {
                 // A failed startup disables tracking rather than failing construction.
@@ -86,7 +86,7 @@ public class H2UserIPTracker
         if (message == null) {
             return;
         }
-        if (!dbw.offer(message)) {
+        if (!databaseManager.offer(message)) {
             // probably queue full
             logger.debug("Failed to record access log entry: {}", message);
         }
@@ -95,11 +95,11 @@ public class H2UserIPTracker
     public CharSequence toCSV(Date date) {
         if (!running) {
             // An empty string, not null, when tracking is off.
-            return "".intern();
+            return "";
         }
         logger.info("Creating CSV report from User IP tracking data.");
         // May still be null if the query fails.
-        return dbw.toCSV(date);
+        return databaseManager.toCSV(date);
     }
 
     public void shutdown() {
@@ -107,7 +107,7 @@ public class H2UserIPTracker
             // Cleared first so later store calls stop offering and a repeated shutdown does
             // nothing.
             running = false;
-            dbw.shutdown();
+            databaseManager.shutdown();
 
             try {
                 // Throws IllegalStateException when already running inside the hook during JVM
@@ -130,7 +130,7 @@ public class H2UserIPTracker
     {
         if (running) {
             try {
-                return dbw.getUniqueIPAddresses();
+                return databaseManager.getUniqueIPAddresses();
             }
             catch (SQLException e) {
                 logger.warn("Error retrieving unique IP addresses", e);
@@ -145,7 +145,7 @@ public class H2UserIPTracker
 	{
         if (running) {
             try {
-                return dbw.get();
+                return databaseManager.get();
             }
             catch (SQLException e) {
                 logger.warn("Error retrieving user IP tracking entries", e);
