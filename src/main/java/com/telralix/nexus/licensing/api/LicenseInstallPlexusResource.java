@@ -20,6 +20,7 @@ import javax.ws.rs.Produces;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -59,7 +60,7 @@ public class LicenseInstallPlexusResource
 
     private final LicenseUtil installer;
 
-    private final Hc4Provider client;
+    private final Hc4Provider hc4Provider;
 
     private final LicensingPlugin plugin;
 
@@ -72,7 +73,7 @@ public class LicenseInstallPlexusResource
         super();
         this.status = null;
         this.installer = null;
-        this.client = null;
+        this.hc4Provider = null;
         this.plugin = null;
         this.licenseServiceUrl = null;
     }
@@ -81,12 +82,12 @@ public class LicenseInstallPlexusResource
     public LicenseInstallPlexusResource( final AbstractCommercialApplicationStatusSource status,
                                          final LicenseUtil installer,
                                          @Named( "${nexus.license.service.url:-https://licensing.vendor.example/nexus}" )
-                                         final String licenseServiceBaseUrl, final Hc4Provider client,
+                                         final String licenseServiceBaseUrl, final Hc4Provider hc4Provider,
                                          final LicensingPlugin plugin )
     {
         this.status = status;
         this.installer = installer;
-        this.client = client;
+        this.hc4Provider = hc4Provider;
         this.plugin = plugin;
         this.licenseServiceUrl = licenseServiceBaseUrl + "/rest/license";
 
@@ -132,11 +133,11 @@ public class LicenseInstallPlexusResource
         if ( remainingPart != null )
         {
             // Looks for "?" followed by the query, so only a real query suffix is cut off.
-            int query = remainingPart.indexOf( "?" + request.getResourceRef().getQuery() );
+            int queryIndex = remainingPart.indexOf( "?" + request.getResourceRef().getQuery() );
 
-            if ( query != -1 )
+            if ( queryIndex != -1 )
             {
-                remainingPart = remainingPart.substring( 0, query );
+                remainingPart = remainingPart.substring( 0, queryIndex );
             }
         }
 
@@ -152,7 +153,7 @@ public class LicenseInstallPlexusResource
                     + remainingPart ) );
         }
 
-        HttpClient httpClient = client.createHttpClient();
+        HttpClient httpClient = hc4Provider.createHttpClient();
 
         HttpEntity entity = null;
 
@@ -164,7 +165,7 @@ public class LicenseInstallPlexusResource
 
             // Any status other than 200, including other 2xx codes, is reported as a failed
             // dependency.
-            if ( response.getStatusLine().getStatusCode() != 200 )
+            if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK )
             {
                 getLogger().warn(
                     "Could not connect to license service: " + licenseServiceUrl + "\n" + response.getStatusLine() );
@@ -426,9 +427,7 @@ public class LicenseInstallPlexusResource
     {
         try
         {
-            byte[] licenseBytes = Base64.decode( representation.getText() );
-
-            return licenseBytes;
+            return Base64.decode( representation.getText() );
         }
         catch ( Base64.DecodingException e )
         {
