@@ -62,14 +62,14 @@ public abstract class AbstractLicenseWizardPlexusResource extends AbstractNexusP
      */
     @Inject
     public void setConfiguration(@Named("${nexus.license.trial.url:-https://licensing.vendor.example/nexus/form/trial}") String trialRequestLink,
-                            @Named("${nexus.license.service.url:-https://licensing.vendor.example/nexus}") String licenseServiceLink,
+                            @Named("${nexus.license.service.url:-https://licensing.vendor.example/nexus}") String licenseServiceUrl,
                             @Named("${nexus.license.activation.url:-https://licensing.vendor.example/nexus/form/confirm}") String licenseActivationLink,
                             @Named("${nexus.bundle.type:-pro}") String bundleType,
                             @Named("${nexus.licensing.templates.path:-/templates}") String templatesPath
     ) {
         this.trialRequestLink = trialRequestLink;
         this.licenseActivationLink =  licenseActivationLink;
-        licenseServiceUrl = licenseServiceLink;
+        this.licenseServiceUrl = licenseServiceUrl;
         this.bundleType = bundleType;
         this.templatesPath = templatesPath;
 
