@@ -9,8 +9,6 @@ import com.telralix.nexus.licensing.api.dto.LicenseContentsDTO;
 import com.thoughtworks.xstream.XStream;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Set;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -83,16 +81,9 @@ public class AccessDataPlexusResource
     public Object get( Context context, Request request, Response response, Variant variant )
         throws ResourceException
     {
-        // This seven-day cutoff is computed but never applied; every entry returned by the tracker
-        // is listed.
-        Calendar cal = Calendar.getInstance();
-        cal.add( Calendar.DAY_OF_YEAR, -7 );
-
         AccessContentResponseDTO dto = new AccessContentResponseDTO();
 
-        Set<UITMessage> entries = userIPTracker.get();
-
-        for ( UITMessage entry : entries )
+        for ( UITMessage entry : userIPTracker.get() )
         {
             AccessContentDTO data = new AccessContentDTO();
             data.setIpAddress( entry.getIp() );

@@ -42,7 +42,6 @@ public class UserIPEventInspector
     }
 
     protected void inspectRepositoryItemEvent(final RepositoryItemEvent evt) {
-        @SuppressWarnings("unchecked")
         final Map<String, Object> context = evt.getItemContext();
         // The context values are cast to String, so a non-string entry under one of these keys
         // throws ClassCastException.
